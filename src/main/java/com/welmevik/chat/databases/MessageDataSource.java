@@ -112,7 +112,7 @@ public class MessageDataSource {
 		if (ChatUtils.isDebug)
 			System.out.println("Comment deleted with id: " + id);
 
-		database.delete(quoteIdentifier(message.getSender()), "_id"
+		database.delete(tableName, "_id"
 				+ " = " + id, null);
 
 	}
