@@ -177,6 +177,7 @@ public class MyChatManager {
 
 		try {
 			connection.connect();
+			setConnectionListener(connection);
 			// Auto receipts make this client answer receipt requests from peers.
 			DeliveryReceiptManager.getInstanceFor(connection).enableAutoReceipts();
 			DeliveryReceiptManager.getInstanceFor(connection).addReceiptReceivedListener(new ReceiptReceivedListener() {

@@ -1,0 +1,29 @@
+// Stand-in: XEP-0184 receipt request for Smack 3.2.1, whose smackx lacks this package.
+// Only the members that MyChatManager calls: <request xmlns='urn:xmpp:receipts'/>.
+package org.jivesoftware.smackx.receipts;
+
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.xmlpull.v1.XmlPullParser;
+
+public class DeliveryReceiptRequest implements PacketExtension {
+    public static final String ELEMENT = "request";
+
+    public String getElementName() {
+        return ELEMENT;
+    }
+
+    public String getNamespace() {
+        return DeliveryReceipt.NAMESPACE;
+    }
+
+    public String toXML() {
+        return "<" + ELEMENT + " xmlns='" + DeliveryReceipt.NAMESPACE + "'/>";
+    }
+
+    public static class Provider implements PacketExtensionProvider {
+        public PacketExtension parseExtension(XmlPullParser parser) throws Exception {
+            return new DeliveryReceiptRequest();
+        }
+    }
+}
