@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import com.bririvex.dialer.R;
@@ -249,7 +250,7 @@ public class MyApplication extends Application {
 			}//not registered: check that the service can be reached
 			else if (running){
 				String response = "";
-				String link = "http://203.0.113.10/softswitch/wcf/CustomerAccountService.svc/GetCurrentAPIToken"; //IP tester
+				String link = "http://" + PreferenceManager.getDefaultSharedPreferences(activity).getString("SoftswitchIP", "203.0.113.10") + "/softswitch/wcf/CustomerAccountService.svc/GetCurrentAPIToken"; //IP tester
 
 				try{
 					HttpGet httpGet = new HttpGet(link);
