@@ -96,7 +96,7 @@ public class SipStack {
     }
 
     private void reportRegistration() {
-        if (!running) {
+        if (!running || server == null) {
             return;
         }
         registered = networkUp && notEmpty(server) && notEmpty(user) && notEmpty(password);
