@@ -115,7 +115,7 @@ public class ContactsProvider extends ContentProvider {
             if (values.containsKey(ContactsContract.RawContacts.CONTACT_ID)) {
                 raw.put("contact_id", values.getAsLong(ContactsContract.RawContacts.CONTACT_ID));
             }
-            long id = db.insert("raw_contacts", null, raw);
+            long id = db.insert("raw_contacts", "contact_id", raw);
             if (!raw.containsKey("contact_id")) {
                 raw.put("contact_id", id);
                 db.update("raw_contacts", raw, "_id = ?", new String[] {Long.toString(id)});
