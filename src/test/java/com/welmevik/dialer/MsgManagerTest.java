@@ -30,7 +30,7 @@ public class MsgManagerTest {
     private int alice, bob;
 
     /** Makes a contact as an app does, through the ContentResolver; label null is a mobile number. */
-    static int addContact(String name, String number, String label) {
+    public static int addContact(String name, String number, String label) {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         long raw = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
         ContentValues values = new ContentValues();
