@@ -39,7 +39,6 @@ public class FileUploadsHandler extends AsyncTask<ArrayList<?>, Void, Void> {
 
 		File file = new File(filePath);
 		String url = "http://" + chatManager.HOST + "/upload/" + msg.getPacketID() + "_" + file.getName();
-		int status = MyChatManager.Status.UPLOAD_FAIL.intValue;
 		try {
 			if (file.isFile()) {
 				HttpPut put = new HttpPut(url);
@@ -49,14 +48,16 @@ public class FileUploadsHandler extends AsyncTask<ArrayList<?>, Void, Void> {
 				int code = response.getStatusLine().getStatusCode();
 				if (code >= 200 && code < 300) {
 					msg.setBody(MyChatManager.HTTP_MSG_IMAGE_HEADER + url);
+					// SEND goes first, so that a fast receipt's DELIVERED is not overwritten.
+					chatManager.changeMsgStatus(sendTo, msg.getPacketID(), MyChatManager.Status.SEND.intValue);
 					chatManager.sendMsgUsingMessageObject(msg);
-					status = MyChatManager.Status.SEND.intValue;
+					return null;
 				}
 			}
 		} catch (Exception e) {
 			Log.e("FileUploadsHandler", "Upload of " + filePath + " failed: " + e);
 		}
-		chatManager.changeMsgStatus(sendTo, msg.getPacketID(), status);
+		chatManager.changeMsgStatus(sendTo, msg.getPacketID(), MyChatManager.Status.UPLOAD_FAIL.intValue);
 		return null;
 	}
 }

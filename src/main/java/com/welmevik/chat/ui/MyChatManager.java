@@ -435,8 +435,10 @@ public class MyChatManager {
 		storeMessageInDB(sendBy,sendTo,text,msg.getPacketID());
 
 		if (connection.isConnected()) {
-			connection.sendPacket(msg);
+			// SEND is stored before the packet goes out, so that a fast receipt's DELIVERED is not
+			// overwritten.
 			changeMsgStatus(sendTo,msg.getPacketID(),Status.SEND.intValue);
+			connection.sendPacket(msg);
 			Log.e(TAG, "Message send no : " + msg.getPacketID());
 		} 
 		else {

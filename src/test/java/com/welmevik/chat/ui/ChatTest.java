@@ -165,7 +165,7 @@ public class ChatTest {
         Message got = (Message) peerInbox.nextResult(5000);
         assertTrue(got.getBody().startsWith(MyChatManager.HTTP_MSG_IMAGE_HEADER + "http://localhost/upload/"));
         assertArrayEquals(bytes, get(got.getBody().substring(MyChatManager.HTTP_MSG_IMAGE_HEADER.length())));
-        waitFor(() -> thread("1002").get(0).getStatus() >= Status.SEND.intValue);
+        waitFor(() -> thread("1002").get(0).getStatus() == Status.DELIVERED.intValue);
         assertEquals(MyChatManager.LOCAL_MSG_IMAGE_HEADER + image.getPath(), thread("1002").get(0).getText());
 
         chat.sendImageMessage("1002", "/no/such/file.png");
