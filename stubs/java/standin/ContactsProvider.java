@@ -32,14 +32,14 @@ public class ContactsProvider extends ContentProvider {
         matcher.addURI(a, "phone_lookup/*", PHONE_LOOKUP);
     }
 
-    // Each data row with its contact and that contact's display name (its StructuredName row).
-    private static final String DATA_VIEW = "(select d.*, r.contact_id, (select n.data1 from data n join raw_contacts nr"
-            + " on n.raw_contact_id = nr._id where nr.contact_id = r.contact_id and n.mimetype = '"
-            + StructuredName.CONTENT_ITEM_TYPE + "' limit 1) as display_name from data d join raw_contacts r on d.raw_contact_id = r._id)";
+    // A contact's display name: its StructuredName row, for the raw contact r.
+    private static final String DISPLAY_NAME = "(select n.data1 from data n join raw_contacts nr on n.raw_contact_id = nr._id"
+            + " where nr.contact_id = r.contact_id and n.mimetype = '" + StructuredName.CONTENT_ITEM_TYPE + "' limit 1) as display_name";
+    // Each data row with its contact and that contact's display name.
+    private static final String DATA_VIEW = "(select d.*, r.contact_id, " + DISPLAY_NAME
+            + " from data d join raw_contacts r on d.raw_contact_id = r._id)";
     private static final String PHONE_VIEW = "(select * from " + DATA_VIEW + " where mimetype = '" + Phone.CONTENT_ITEM_TYPE + "')";
-    private static final String CONTACTS_VIEW = "(select distinct r.contact_id as _id, (select n.data1 from data n join raw_contacts nr"
-            + " on n.raw_contact_id = nr._id where nr.contact_id = r.contact_id and n.mimetype = '"
-            + StructuredName.CONTENT_ITEM_TYPE + "' limit 1) as display_name from raw_contacts r)";
+    private static final String CONTACTS_VIEW = "(select distinct r.contact_id as _id, " + DISPLAY_NAME + " from raw_contacts r)";
 
     private SQLiteOpenHelper helper;
 

@@ -149,6 +149,18 @@ public class MyApplication extends Application {
 		return false;
 	}
 
+	static void showCallInProgress(Activity activity) {
+		new AlertDialog.Builder(activity) 
+		.setTitle(activity.getString(R.string.call_in_progress))
+		.setMessage(activity.getString(R.string.call_in_progress_msg))
+		.setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+			}
+		})
+		.create().show();
+	}
+
 	public static class CallHTTP extends AsyncTask<String, Void, Integer>{
 		private volatile boolean running = true;
 		private volatile boolean skipHTTP = false;
@@ -167,15 +179,7 @@ public class MyApplication extends Application {
 				// Cancelling before doInBackground makes onCancelled run instead of onPostExecute,
 				// so no dial and no service dialog follow.
 				cancel(true);
-				new AlertDialog.Builder(activity) 
-				.setTitle(activity.getString(R.string.call_in_progress))
-				.setMessage(activity.getString(R.string.call_in_progress_msg))
-				.setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-					}
-				})
-				.create().show();
+				showCallInProgress(activity);
 			}
 			else
 			{

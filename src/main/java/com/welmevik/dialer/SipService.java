@@ -1,11 +1,9 @@
 package com.welmevik.dialer;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -13,8 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-
-import com.bririvex.dialer.R;
 
 /**
  * Runs the SIP user agent: registers the account of the preferences ServerIP, AuthId and
@@ -124,15 +120,7 @@ public class SipService extends Service {
 		if (uaCtrl.getCallstate() == Consts.CallState.UA_STATE_IDLE) {
 			uaCtrl.makeCall(number);
 		} else {
-			new AlertDialog.Builder(activity)
-			.setTitle(activity.getString(R.string.call_in_progress))
-			.setMessage(activity.getString(R.string.call_in_progress_msg))
-			.setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-				}
-			})
-			.create().show();
+			MyApplication.showCallInProgress(activity);
 		}
 	}
 
