@@ -156,7 +156,7 @@ public class MyChatManager {
 		ConnectionConfiguration connConfig = new ConnectionConfiguration(HOST, PORT);
 		connConfig.setSASLAuthenticationEnabled(true);
 		connConfig.setCompressionEnabled(true);
-		connConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
+		connConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 
 		// From API 14 the system CA store is used. Older releases need a BKS file, taken from the
 		// javax property or else the default path under java.home.
@@ -237,7 +237,8 @@ public class MyChatManager {
 		// Send an Presence with the text
 		Presence presence = new Presence(presenceType);
 		presence.setStatus(presenceStatus);
-		connection.sendPacket(presence);
+		if (connection != null && connection.isConnected())
+			connection.sendPacket(presence);
 	}
 
 	/**
@@ -434,7 +435,7 @@ public class MyChatManager {
 		// and the later receipt can find it.
 		storeMessageInDB(sendBy,sendTo,text,msg.getPacketID());
 
-		if (connection.isConnected()) {
+		if (connection != null && connection.isConnected()) {
 			// SEND is stored before the packet goes out, so that a fast receipt's DELIVERED is not
 			// overwritten.
 			changeMsgStatus(sendTo,msg.getPacketID(),Status.SEND.intValue);
@@ -446,8 +447,9 @@ public class MyChatManager {
 			Toast.makeText(getContext(), "Chat not connected.",Toast.LENGTH_LONG).show();
 
 			try {
-				connection.connect();
-			} catch (XMPPException e) {
+				if (connection != null)
+					connection.connect();
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 

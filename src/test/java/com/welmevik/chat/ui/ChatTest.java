@@ -149,11 +149,35 @@ public class ChatTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerIP", "127.0.0.2").commit();
         ShadowLog.clear();
         chat = MyChatManager.getInstance(app);
-        waitFor(() -> ShadowLog.getLogsForTag("ChatManager").stream().anyMatch(l -> l.msg.contains("Failed to connect")));
+        waitFor(() -> ShadowLog.getLogsForTag("ChatManager").stream().anyMatch(l -> l.msg.contains("Failed to connect to 127.0.0.2")));
         chat.sendTextMessage("1002", "lost");
         assertEquals("Chat not connected.", ShadowToast.getTextOfLatestToast());
         assertEquals(Status.SEND_FAILED.intValue, thread("1002").get(0).getStatus());
         assertEquals(Status.SEND_FAILED.intValue, conversationStatus("1002"));
+    }
+
+    @Test
+    public void wrongPasswordLeavesPresenceUnsentAndTextFailed() throws Exception {
+        chat.destroyChatManager();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("Password", "wrong").commit();
+        ShadowLog.clear();
+        chat = MyChatManager.getInstance(app);
+        waitFor(() -> ShadowLog.getLogsForTag("ChatManager").stream().anyMatch(l -> l.msg.contains("Failed to log in as 1001@localhost")));
+        chat.setPrecence(Presence.Type.available, "unsent");
+        chat.sendTextMessage("1002", "lost");
+        assertEquals("Chat not connected.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Status.SEND_FAILED.intValue, thread("1002").get(0).getStatus());
+    }
+
+    @Test
+    public void serverWithoutTlsIsLeftBeforeLogin() throws Exception {
+        chat.destroyChatManager();
+        // prosody's domain 127.0.0.1 offers no TLS.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerIP", "127.0.0.1").commit();
+        ShadowLog.clear();
+        chat = MyChatManager.getInstance(app);
+        Thread.sleep(3000);
+        assertTrue(ShadowLog.getLogsForTag("ChatManager").stream().noneMatch(l -> l.msg.contains("Logged in as")));
     }
 
     @Test
