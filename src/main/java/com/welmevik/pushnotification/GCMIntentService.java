@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -298,7 +299,8 @@ public class GCMIntentService extends IntentService {
     public boolean isMobileDataUp() {
         ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // Network type 0 is ConnectivityManager.TYPE_MOBILE.
-        return conMan.getNetworkInfo(0).isConnectedOrConnecting();
+        NetworkInfo mobile = conMan.getNetworkInfo(0);
+        return mobile != null && mobile.isConnectedOrConnecting();
     }
 
 

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -104,6 +105,13 @@ public class PushTest {
     public void incomingCallStartsSipService() {
         push(new Intent().putExtra("calltype", "rc"));
         assertEquals(SipService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void pushIsHandledOnADeviceWithoutMobileRadio() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        push(new Intent().putExtra("calltype", "mc").putExtra("number", "5550101"));
+        assertEquals("You had a misscall from : 5550101", shadowOf(notification()).getContentText());
     }
 
     @Test
