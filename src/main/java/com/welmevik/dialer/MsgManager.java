@@ -393,14 +393,14 @@ public static void deleteAllThreads(Context context){
 			UnreadMessagesCount += isRead;
 			mio.last = threadMessagesList.getString(3);
 			}
+		// messages minus the read ones
+		UnreadMessagesCount = threadMessagesList.getCount() - UnreadMessagesCount;
 		}
 		finally {
 			if (threadMessagesList != null){
 				threadMessagesList.close();
 			}
 		}
-		// messages minus the read ones
-		UnreadMessagesCount = threadMessagesList.getCount() - UnreadMessagesCount;
 		mio.number = UnreadMessagesCount;
 		
 		return mio;

@@ -271,6 +271,7 @@ public class MyApplication extends Application {
 					// Any response, whatever its status code, gives a non-empty string and counts
 					// as reachable. Only the caught exceptions give 0.
 					response = resp.toString();
+					httpClient.getConnectionManager().shutdown();
 					if (!response.isEmpty()) {
 						result = 1;
 					} else {
