@@ -82,6 +82,14 @@ public class ChatTest {
         assertTrue(condition.call());
     }
 
+    /** Starts a new chat manager with one preference changed and the log cleared. */
+    private void restartChatWith(String key, String value) {
+        chat.destroyChatManager();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, value).commit();
+        ShadowLog.clear();
+        chat = MyChatManager.getInstance(app);
+    }
+
     private List<MessageModel> thread(String party) {
         MessageDataSource messages = new MessageDataSource(app);
         messages.open(party);
@@ -145,10 +153,7 @@ public class ChatTest {
 
     @Test
     public void sendWithoutServerToastsAndFails() throws Exception {
-        chat.destroyChatManager();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerIP", "127.0.0.2").commit();
-        ShadowLog.clear();
-        chat = MyChatManager.getInstance(app);
+        restartChatWith("ServerIP", "127.0.0.2");
         waitFor(() -> ShadowLog.getLogsForTag("ChatManager").stream().anyMatch(l -> l.msg.contains("Failed to connect to 127.0.0.2")));
         chat.sendTextMessage("1002", "lost");
         assertEquals("Chat not connected.", ShadowToast.getTextOfLatestToast());
@@ -158,10 +163,7 @@ public class ChatTest {
 
     @Test
     public void wrongPasswordLeavesPresenceUnsentAndTextFailed() throws Exception {
-        chat.destroyChatManager();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("Password", "wrong").commit();
-        ShadowLog.clear();
-        chat = MyChatManager.getInstance(app);
+        restartChatWith("Password", "wrong");
         waitFor(() -> ShadowLog.getLogsForTag("ChatManager").stream().anyMatch(l -> l.msg.contains("Failed to log in as 1001@localhost")));
         chat.setPrecence(Presence.Type.available, "unsent");
         chat.sendTextMessage("1002", "lost");
@@ -171,11 +173,8 @@ public class ChatTest {
 
     @Test
     public void serverWithoutTlsIsLeftBeforeLogin() throws Exception {
-        chat.destroyChatManager();
         // prosody's domain 127.0.0.1 offers no TLS.
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerIP", "127.0.0.1").commit();
-        ShadowLog.clear();
-        chat = MyChatManager.getInstance(app);
+        restartChatWith("ServerIP", "127.0.0.1");
         Thread.sleep(3000);
         assertTrue(ShadowLog.getLogsForTag("ChatManager").stream().noneMatch(l -> l.msg.contains("Logged in as")));
     }
