@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -212,13 +213,12 @@ public class GCMIntentService extends IntentService {
 
     private void addToCallLogInternal(String phoneNumber,Consts.CallType calltype) {
 		
-		// Call log types: 1 incoming, 2 outgoing, 3 missed
-		int callLogType = 1;
-        // Any type other than missed or outgoing is stored as incoming (1).
+		int callLogType = CallLog.Calls.INCOMING_TYPE;
+        // Any type other than missed or outgoing is stored as incoming.
         if (calltype == Consts.CallType.MISSEDCALL)
-            callLogType = 3;
+            callLogType = CallLog.Calls.MISSED_TYPE;
         if (calltype == Consts.CallType.OUTGOINGCALL)
-            callLogType = 2;
+            callLogType = CallLog.Calls.OUTGOING_TYPE;
 		String phoneName = getContactNameFromNumber(phoneNumber);
         // A null or empty name is stored as "Unknown".
         if (phoneName == null) {
@@ -292,14 +292,12 @@ public class GCMIntentService extends IntentService {
 
     public boolean isWiFiUp() {
         ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Network type 1 is ConnectivityManager.TYPE_WIFI.
-        return conMan.getNetworkInfo(1).isConnectedOrConnecting();
+        return conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
     }
 
     public boolean isMobileDataUp() {
         ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Network type 0 is ConnectivityManager.TYPE_MOBILE.
-        NetworkInfo mobile = conMan.getNetworkInfo(0);
+        NetworkInfo mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         return mobile != null && mobile.isConnectedOrConnecting();
     }
 

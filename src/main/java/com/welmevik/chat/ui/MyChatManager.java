@@ -15,7 +15,6 @@ import com.welmevik.chat.databases.MessageDataSource;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -160,7 +159,7 @@ public class MyChatManager {
 
 		// From API 14 the system CA store is used. Older releases need a BKS file, taken from the
 		// javax property or else the default path under java.home.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			connConfig.setTruststoreType("AndroidCAStore");
 			connConfig.setTruststorePassword(null);
 			connConfig.setTruststorePath(null);
@@ -284,12 +283,12 @@ public class MyChatManager {
 
 							// From API 11, execute() runs tasks one at a time. The thread pool
 							// lets several downloads run at once.
-							if (android.os.Build.VERSION.SDK_INT >= 11) {
+							if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								fileDownLoad.executeOnExecutor(
-										AsyncTask.THREAD_POOL_EXECUTOR,new Void[0]);
+										AsyncTask.THREAD_POOL_EXECUTOR);
 							} 
 							else{
-								fileDownLoad.execute(new Void[0]);
+								fileDownLoad.execute();
 							}
 
 						}
@@ -476,11 +475,10 @@ public class MyChatManager {
 		final FileUploadsHandler fileUpload = new FileUploadsHandler(mContext,
 				filePath,sendTo,msg);
 
-		if(android.os.Build.VERSION.SDK_INT >= 11){
-			fileUpload.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
-					new ArrayList[0]);
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
+			fileUpload.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}else{
-			fileUpload.execute(new ArrayList[0]);
+			fileUpload.execute();
 		}
 	}
 
