@@ -49,7 +49,7 @@ public class MsgManager {
     
     public static final String contactDelimeter = ";";
     
-    public static long lastAddedContactID = (long) -1;
+    public static long lastAddedContactID = -1;
     
     public static final String breezeContact = "BririVex";
     
@@ -305,7 +305,6 @@ public class MsgManager {
     }
     
     public static void addReceivedMessage(Context context, String ObjectID, String Sender, String body) {
-    	SipMessage m;
 		Uri uriNumber2Contacts = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(Sender));
 		String columns[] = new String[] {PhoneLookup.DISPLAY_NAME, PhoneLookup._ID};
 		
@@ -321,14 +320,13 @@ public class MsgManager {
 		finally {
 			contactLookupCursor.close();
 		}
-		m = new SipMessage(Sender, "SELF", Integer.toString(contactId), body, "text", System.currentTimeMillis(), 1, ObjectID);
+		SipMessage m = new SipMessage(Sender, "SELF", Integer.toString(contactId), body, "text", System.currentTimeMillis(), 1, ObjectID);
     	context.getContentResolver().insert(SipMessage.MESSAGE_URI, m.getContentValues());
     	
     }
     
     public static void addNewMessage(Context context, String Sender, String Receiver, String ContactID, String body){
-    	SipMessage m;
-    	m = new SipMessage("SELF", Receiver, ContactID, body, "text", System.currentTimeMillis(), 6, Sender);
+    	SipMessage m = new SipMessage("SELF", Receiver, ContactID, body, "text", System.currentTimeMillis(), 6, Sender);
     	// The message is marked read before it is inserted.
     	m.read = true;
     	context.getContentResolver().insert(SipMessage.MESSAGE_URI, m.getContentValues());

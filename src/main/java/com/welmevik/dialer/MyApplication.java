@@ -96,21 +96,21 @@ public class MyApplication extends Application {
 		boolean isBecameInactive = true;
 		// Does nothing unless both the service and its activity reference exist. Registration is
 		// cleared before the network is examined.
-		if (((SipService)SipService.getService()) != null && SipService.getActivityReference() != null){
-			((SipService)SipService.getService()).setRegistered(false);
-			((SipService)SipService.getService()).setRegStatus("Not Registered");
+		if (SipService.getService() != null && SipService.getActivityReference() != null){
+			SipService.getService().setRegistered(false);
+			SipService.getService().setRegStatus("Not Registered");
 			
-			NetworkInfo activeNetwork = ((ConnectivityManager)((SipService)SipService.getService()).getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+			NetworkInfo activeNetwork = ((ConnectivityManager)SipService.getService().getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 
 			if (activeNetwork != null) { //if got our access to the network information
 				isBecameInactive = !activeNetwork.isConnected();
 				if (isBecameInactive){
-					((SipService)SipService.getService()).init2();
+					SipService.getService().init2();
 				}
-				((SipService)SipService.getService()).updateSipStackWithNetworkConfig(isBecameInactive, activeNetwork.getType());
+				SipService.getService().updateSipStackWithNetworkConfig(isBecameInactive, activeNetwork.getType());
 			} 
 			else {
-				((SipService)SipService.getService()).updateSipStackWithNetworkConfig(true, 0);
+				SipService.getService().updateSipStackWithNetworkConfig(true, 0);
 			}
 		}
 	}
@@ -183,9 +183,7 @@ public class MyApplication extends Application {
 			}
 			else
 			{
-				boolean reg;
-				reg = ((SipService)SipService.getService()).isRegistered();
-				if (reg) {
+				if (SipService.getService().isRegistered()) {
 					// When already registered, the reachability request is skipped and the task
 					// reports success.
 					skipHTTP = true;
@@ -219,10 +217,10 @@ public class MyApplication extends Application {
 				// CALL_TYPE "0" dials NUMBER and "1" dials voicemail. Any other type does nothing
 				// on success.
 				if (CALL_TYPE.equals(NORMAL)){
-					((SipService)SipService.ServiceInstance.getService()).ConditionCheckDialOut(NUMBER, activity);
+					SipService.ServiceInstance.getService().ConditionCheckDialOut(NUMBER, activity);
 				}
 				else if (CALL_TYPE.equals(VOICEMAIL)) {
-					((SipService)SipService.ServiceInstance.getService()).dialVMNumber();
+					SipService.ServiceInstance.getService().dialVMNumber();
 				}
 
 			}

@@ -102,21 +102,17 @@ public class GCMIntentService extends IntentService {
                 SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(
                         getApplicationContext());
                 
-                Boolean userSignedin = false;
-                Boolean trafficAllowed = false; 
-                Boolean checkBoxSetting = false;
-                
-                userSignedin = mPreferences.getBoolean("signin", false);
-				checkBoxSetting = mPreferences.getBoolean("checkboxConnectionTypeAllowed", false);                
+                boolean userSignedin = mPreferences.getBoolean("signin", false);
+				boolean checkBoxSetting = mPreferences.getBoolean("checkboxConnectionTypeAllowed", false);                
 			    // Reduces to checkBoxSetting || isWiFiUp(). With the setting on, traffic is
 			    // allowed on any network; with it off, only Wi-Fi counts, and the mobile check
 			    // never changes the result.
-			    trafficAllowed = (checkBoxSetting && isMobileDataUp()) || (checkBoxSetting) || isWiFiUp();
+			    boolean trafficAllowed = (checkBoxSetting && isMobileDataUp()) || (checkBoxSetting) || isWiFiUp();
            
 				
 				// Messages are only logged and then dropped unless the user is signed in and
 				// traffic is allowed.
-				if(userSignedin == true && trafficAllowed == true)
+				if(userSignedin && trafficAllowed)
 				{
 					
 			        // "rc" starts SipService, "mc" logs a missed call with a notification and

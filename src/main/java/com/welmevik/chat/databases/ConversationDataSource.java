@@ -73,7 +73,7 @@ public class ConversationDataSource {
     public List<ConversationModel> getSingleConversations(String conver_id) {
 		List<ConversationModel> convesations = new ArrayList<ConversationModel>();
 		Cursor cursor = database.query("conversations",
-				allColumns, new String("remoteparty"+" = ?"), new String[]{conver_id} , null, null, null);
+				allColumns, "remoteparty = ?", new String[]{conver_id} , null, null, null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			ConversationModel convesation = cursorToComment(cursor);
