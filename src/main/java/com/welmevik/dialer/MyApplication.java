@@ -105,7 +105,7 @@ public class MyApplication extends Application {
 			if (activeNetwork != null) { //if got our access to the network information
 				isBecameInactive = !activeNetwork.isConnected();
 				if (isBecameInactive){
-					SipService.getService().init2();
+					SipService.getService().initUserAgent();
 				}
 				SipService.getService().updateSipStackWithNetworkConfig(isBecameInactive, activeNetwork.getType());
 			} 

@@ -54,7 +54,7 @@ public class SipService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		service = this;
-		init2();
+		initUserAgent();
 		registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
@@ -92,7 +92,7 @@ public class SipService extends Service {
 	 * Makes a new user agent and registers the account from the preferences on the network as it
 	 * is now.
 	 */
-	public void init2() {
+	public void initUserAgent() {
 		if (uaCtrl != null) {
 			uaCtrl.shutdown();
 		}

@@ -246,21 +246,21 @@ public class GCMIntentService extends IntentService {
 
     String getContactID(String phoneNumber){
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
-        Cursor photoID = this.getContentResolver().query(uri,
+        Cursor contactCursor = this.getContentResolver().query(uri,
                 new String[]{ContactsContract.Contacts._ID}, null, null, null);
-        photoID.moveToFirst();
-        String[] projection_Name = photoID.getColumnNames();
-        String id_photo = "0";
+        contactCursor.moveToFirst();
+        String[] columnNames = contactCursor.getColumnNames();
+        String contactId = "0";
         // On an empty cursor getString throws, so an unknown number yields "0".
         try {
-            id_photo = photoID.getString(photoID
-                    .getColumnIndex(projection_Name[0]));
+            contactId = contactCursor.getString(contactCursor
+                    .getColumnIndex(columnNames[0]));
 
         } catch (Exception e) {
 
         }
-        photoID.close();
-        return id_photo;
+        contactCursor.close();
+        return contactId;
     }
 
 	public String getContactNameFromNumber(String number) {

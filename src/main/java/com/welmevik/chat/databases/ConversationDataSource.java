@@ -23,8 +23,8 @@ public class ConversationDataSource {
     private MySQLiteHelper_CON dbHelper;
     
     /**
-     * The order here fixes the cursor indexes 0 to 4 used in cursorToComment. Reordering it remaps
-     * the fields.
+     * The order here fixes the cursor indexes 0 to 4 used in cursorToConversation. Reordering it
+     * remaps the fields.
      */
     private String[] allColumns = { "_id",
     								"remoteparty",
@@ -76,7 +76,7 @@ public class ConversationDataSource {
 				allColumns, "remoteparty = ?", new String[]{conver_id} , null, null, null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			ConversationModel convesation = cursorToComment(cursor);
+			ConversationModel convesation = cursorToConversation(cursor);
 			convesations.add(convesation);
 			cursor.moveToNext();
 		}
@@ -100,7 +100,7 @@ public class ConversationDataSource {
 				allColumns, "_id" + " = " + insertId,
 				null, null, null, null);
 		cursor.moveToFirst();
-		ConversationModel newConversation = cursorToComment(cursor);
+		ConversationModel newConversation = cursorToConversation(cursor);
 		cursor.close();
 		return newConversation;
 	}
@@ -131,7 +131,7 @@ public class ConversationDataSource {
 				allColumns, null, null, null, null, "timestamp"+" DESC");
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			ConversationModel convesation = cursorToComment(cursor);
+			ConversationModel convesation = cursorToConversation(cursor);
 			convesations.add(convesation);
 			cursor.moveToNext();
 		}
@@ -151,7 +151,7 @@ public class ConversationDataSource {
     /**
      * Reads columns by position, so it relies on the order of allColumns.
      */
-    private ConversationModel cursorToComment(Cursor cursor) {
+    private ConversationModel cursorToConversation(Cursor cursor) {
 		ConversationModel convesation = new ConversationModel();
 		convesation.setId(cursor.getLong(0));
 		convesation.setRemoteparty(cursor.getString(1));

@@ -127,7 +127,7 @@ public class MyChatManager {
 	public void destroyChatManager() {
 		if (connection != null) {
 			connection.disconnect();
-			setPackageListener(null);
+			setPacketListener(null);
 			Log.e(TAG, "Chatmanager destroyed on request");
 		}
 		// Clearing the static lets the next getInstance build a new manager and connect again.
@@ -218,13 +218,13 @@ public class MyChatManager {
 						+ connection.getUser());
 			}
 			if (connection.getUser() != null) {
-				setPackageListener(connection);
+				setPacketListener(connection);
 			}
 		} catch (XMPPException ex) {
 			Log.e(TAG, "[" + TAG + "] Failed to log in as " + USERNAME);
 			Log.e(TAG, ex.toString());
 			// Besides dropping the listener, this sets the connection field to null.
-			setPackageListener(null);
+			setPacketListener(null);
 		} catch (Exception e) {
 			Log.e(TAG, "[" + TAG + "] Failed to log in as " + USERNAME);
 			Log.e(TAG, e.toString());
@@ -243,7 +243,7 @@ public class MyChatManager {
 	/**
 	 * This also replaces the connection field. Passing null clears it and attaches no listener.
 	 */
-	public void setPackageListener(final XMPPConnection connection) {
+	public void setPacketListener(final XMPPConnection connection) {
 
 		this.connection = connection;
 
