@@ -283,7 +283,7 @@ public class MyChatManager {
 
 							// From API 11, execute() runs tasks one at a time. The thread pool
 							// lets several downloads run at once.
-							if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								fileDownLoad.executeOnExecutor(
 										AsyncTask.THREAD_POOL_EXECUTOR);
 							} 
@@ -475,7 +475,7 @@ public class MyChatManager {
 		final FileUploadsHandler fileUpload = new FileUploadsHandler(mContext,
 				filePath,sendTo,msg);
 
-		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			fileUpload.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}else{
 			fileUpload.execute();
